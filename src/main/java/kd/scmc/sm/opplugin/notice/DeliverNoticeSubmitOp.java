@@ -3,7 +3,7 @@ package kd.scmc.sm.opplugin.notice;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.scmc.sm.validator.notice.DeliverNoticeMateriaValidator;
+import kd.scmc.sm.validator.notice.DeliverNoticeProValidator;
 import kd.scmc.sm.validator.order.BlockedShipmentValidator;
 import kd.scmc.sm.validator.tpl.KitSalesKitQtyValidator;
 import kd.scmc.sm.validator.tpl.KitSalesOwnerValidator;
@@ -44,7 +44,7 @@ public class DeliverNoticeSubmitOp extends AbstractOperationServicePlugIn {
 		super.onAddValidators(e);
 		// This plugin only adds checks: material, VMI owner, kit owner, blocked shipment and kit
 		// quantity. It sets no field values itself.
-		e.addValidator(new DeliverNoticeMateriaValidator());
+		e.addValidator(new DeliverNoticeProValidator());
 		e.addValidator(new VMIOwnerValidator());// VMI货主校验
 		e.addValidator(new KitSalesOwnerValidator());
 		e.addValidator(new BlockedShipmentValidator());// 锁定出库校验

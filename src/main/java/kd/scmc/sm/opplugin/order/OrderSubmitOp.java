@@ -14,12 +14,11 @@ import kd.scmc.sm.business.helper.SalOrderRecPlanHelper;
 import kd.scmc.sm.validator.order.BlockedOrderValidator;
 import kd.scmc.sm.validator.order.CanSaleControlValidator;
 import kd.scmc.sm.validator.order.DiscountTypeValidator;
-import kd.scmc.sm.validator.order.MaterialTypeValidator;
 import kd.scmc.sm.validator.order.MinOrderQtyValidator;
-import kd.scmc.sm.validator.order.PurOrgSubmitValidator;
+import kd.scmc.sm.validator.order.SalOrderProValidator;
 import kd.scmc.sm.validator.order.SalRecContrSendValidator;
+import kd.scmc.sm.validator.order.SupplytransValidator;
 import kd.scmc.sm.validator.order.TaxAmountValidator;
-import kd.scmc.sm.validator.order.VMISupplytransValidator;
 import kd.scmc.sm.validator.tpl.KitSalesOwnerValidator;
 import kd.scmc.sm.validator.tpl.KitSalesValidator;
 import kd.scmc.sm.validator.tpl.VMIOwnerValidator;
@@ -81,15 +80,14 @@ public class OrderSubmitOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onAddValidators(AddValidatorsEventArgs e) {
 		super.onAddValidators(e);
-		e.addValidator(new PurOrgSubmitValidator());
+		e.addValidator(new SupplytransValidator());
 		e.addValidator(new MinOrderQtyValidator());
 		e.addValidator(new DiscountTypeValidator());
-		e.addValidator(new MaterialTypeValidator());
+		e.addValidator(new SalOrderProValidator());
 		// The receipt amount validator comes from SalOrderRecPlanHelper rather than being built
 		// here.
 		e.addValidator(SalOrderRecPlanHelper.getRecAmountValidator());
 		e.addValidator(new SalRecContrSendValidator());
-		e.addValidator(new VMISupplytransValidator());// VMI调涌校验
 		e.addValidator(new VMIOwnerValidator());// VMI货主校验
 		e.addValidator(new BlockedOrderValidator());// 锁定订单校验
 		e.addValidator(new CanSaleControlValidator());// 禁售管控

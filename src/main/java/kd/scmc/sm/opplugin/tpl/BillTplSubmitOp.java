@@ -18,7 +18,7 @@ import kd.scmc.sm.business.helper.CustomerHelper;
 import kd.scmc.sm.enums.ExChangeTypeEnum;
 import kd.scmc.sm.validator.order.BaseQtyValidator;
 import kd.scmc.sm.validator.tpl.ConfiguredCodeValidator;
-import kd.scmc.sm.validator.tpl.MaterialValidator;
+import kd.scmc.sm.validator.core.MaterialValidator;
 import kd.scmc.sm.validator.tpl.OperatorGroupIsolateValidator;
 
 /**

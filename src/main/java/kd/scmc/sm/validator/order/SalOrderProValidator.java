@@ -1,5 +1,6 @@
 package kd.scmc.sm.validator.order;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -39,7 +40,7 @@ public class SalOrderProValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        Iterator<ExtendedDataEntity> extendIterator = this.dataEntities.iterator();
+        Iterator<ExtendedDataEntity> extendIterator = Arrays.asList(this.dataEntities).iterator();
 
         while (extendIterator.hasNext()) {
             ExtendedDataEntity extend = extendIterator.next();

@@ -1,0 +1,43 @@
+package kd.bos.entity.param;
+
+/**
+ * Stand-in for the platform's application parameter key: app, org view type, org, account book.
+ */
+public class AppParam {
+    private String appId;
+    private String viewType;
+    private Long orgId;
+    private Long actBookId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public Long getActBookId() {
+        return actBookId;
+    }
+
+    public void setActBookId(Long actBookId) {
+        this.actBookId = actBookId;
+    }
+}

@@ -1,0 +1,12 @@
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+/**
+ * Stand-in for the platform's server clock: this machine's clock.
+ */
+public class TimeServiceHelper {
+    public static Date now() {
+        return new Date();
+    }
+}

@@ -1,0 +1,11 @@
+package kd.sdk.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Stand-in for the platform SDK's marker of deprecated extension classes.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SdkDeprecated {
+}
