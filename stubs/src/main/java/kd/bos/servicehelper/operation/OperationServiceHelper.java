@@ -27,7 +27,7 @@ import kd.bos.orm.MemoryStore;
 
 /**
  * Stand-in for the platform's operation engine. It runs what operations.properties binds to
- * "entity.op": the plug-ins' events, every validator (bills with an Error drop out), then the
+ * "entity.op": the plug-ins' events, every validator on every bill (bills with an Error then drop out), then the
  * transaction: before, begin, the platform's own step (store the bills, set the status), end. A throw
  * inside the transaction puts the store back as it was. "entity.op.Validator.key = value" lines are
  * the settings a validator reads through getValidation().
@@ -65,7 +65,7 @@ public class OperationServiceHelper {
         StringBuilder messages = new StringBuilder();
         for (AbstractValidator validator : validators) {
             validator.preparePropertys();
-            ExtendedDataEntity[] extended = passed.stream().map(ExtendedDataEntity::new)
+            ExtendedDataEntity[] extended = Arrays.stream(dataEntities).map(ExtendedDataEntity::new)
                     .toArray(ExtendedDataEntity[]::new);
             validator.initialize(entityNumber, operationKey, settings(bindingKey, validator), extended);
             validator.validate();

@@ -14,13 +14,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class OrgHelper {
 
     /**
-     * The org itself and the ids (field returnField) of the orgs of view type toViewType related to
+     * The org itself (when it has that view type) and the ids (field returnField) of the orgs of view type toViewType related to
      * it; an empty relation type matches any type.
      */
     public static List<Long> getOrgRelationIncludeSelf(Long orgId, String relationType, String toViewType,
             String returnField) {
         List<Long> orgIds = new ArrayList<>();
-        orgIds.add(orgId);
+        // the org itself counts when it has the view type itself (bos_org entry "views")
+        if (BusinessDataServiceHelper.load("bos_org", "id", new QFilter("id", "=", orgId)
+                .and(new QFilter("views.viewtype", "=", toViewType)).toArray()).length > 0) {
+            orgIds.add(orgId);
+        }
         QFilter filter = new QFilter("fromorg.id", "=", orgId).and(new QFilter("viewtype", "=", toViewType));
         if (StringUtils.isNotEmpty(relationType)) {
             filter = filter.and(new QFilter("relationtype", "=", relationType));
