@@ -1,12 +1,11 @@
 package kd.bos.entity.param;
 
 /**
- * Stand-in for the platform's application parameter key: app, org view type, org, account book.
+ * Stand-in for the platform's application parameter key: app, org view type, account book.
  */
 public class AppParam {
     private String appId;
     private String viewType;
-    private Long orgId;
     private Long actBookId;
 
     public String getAppId() {
@@ -23,18 +22,6 @@ public class AppParam {
 
     public void setViewType(String viewType) {
         this.viewType = viewType;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
     }
 
     public void setActBookId(Long actBookId) {

@@ -36,7 +36,7 @@ public class SystemParamServiceHelper {
 
     public static Object loadAppParameterFromCache(AppParam param, String key) {
         Object value = null;
-        for (DynamicObject record : records(param, param.getOrgId())) {
+        for (DynamicObject record : records(param, null)) {
             value = record.getValues().containsKey(key) ? record.get(key) : value;
         }
         return value;
