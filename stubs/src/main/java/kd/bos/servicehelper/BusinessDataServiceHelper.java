@@ -1,3 +1,4 @@
+// Stand-in for the platform that loads these plug-ins (README, "Stand-ins").
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
