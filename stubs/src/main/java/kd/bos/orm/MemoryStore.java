@@ -9,8 +9,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Stand-in for the platform's database: records by entity name and id, held in memory. Callers get
- * copies; only {@code put} and {@code remove} change what is stored.
+ * Stand-in for the platform's database: records by entity name and id, held in memory.
+ * {@code records} hands out the stored records themselves, for reading; the loaders copy them, and
+ * only {@code put} and {@code remove} change what is stored.
  */
 public class MemoryStore {
     private static Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();

@@ -2,12 +2,11 @@
 package kd.bos.entity.param;
 
 /**
- * Stand-in for the platform's application parameter key: app, org view type, account book.
+ * Stand-in for the platform's application parameter key: app and org view type.
  */
 public class AppParam {
     private String appId;
     private String viewType;
-    private Long actBookId;
 
     public String getAppId() {
         return appId;
@@ -25,7 +24,7 @@ public class AppParam {
         this.viewType = viewType;
     }
 
+    /** Parameters here are not kept per account book, so the book is not needed. */
     public void setActBookId(Long actBookId) {
-        this.actBookId = actBookId;
     }
 }
