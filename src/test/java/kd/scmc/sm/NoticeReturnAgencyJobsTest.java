@@ -45,12 +45,13 @@ class NoticeReturnAgencyJobsTest extends OperationTestSupport {
                 messages(run("sm_delivernotice", "submit", "DN6")));
     }
 
-    /** sm_delivernotice.unsubmit: back to status A. */
+    /** sm_delivernotice.unsubmit: back to status A; an audited bill is refused by the platform's status check. */
     @Test
     void unsubmitDeliverNotice() throws Exception {
         load("notice.json");
-        assertTrue(run("sm_delivernotice", "unsubmit", "DN4").isSuccess());
-        assertEquals("A", stored("sm_delivernotice", 4L).getString("billstatus"));
+        assertEquals(List.of("单据状态为“C”，不能执行“unsubmit”操作。"), messages(run("sm_delivernotice", "unsubmit", "DN4", "DN5")));
+        assertEquals("A C", stored("sm_delivernotice", 4L).getString("billstatus") + " "
+                + stored("sm_delivernotice", 5L).getString("billstatus"));
     }
 
     /** sm_delivernotice.unaudit: back to status A. */
@@ -87,6 +88,7 @@ class NoticeReturnAgencyJobsTest extends OperationTestSupport {
     void agencyAuxptyCheck() throws Exception {
         load("agency.json");
         assertTrue(run("sm_salesagency", "submit", "SA3").isSuccess());
+        load("agency.json");
         load("agency-aux.json");
         assertEquals(List.of("请填写“物料明细”第1行“辅助属性”字段。", "请完整录入“物料明细”第2行“辅助属性”字段。"),
                 messages(run("sm_salesagency", "submit", "SA3")));

@@ -3,7 +3,6 @@ package kd.scmc.sm.change;
 import static kd.scmc.sm.change.ChangeOrderJobsTest.qty;
 import static kd.scmc.sm.change.ChangeOrderJobsTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sm.OperationTestSupport;
@@ -94,8 +92,8 @@ public class ChangeOrderRulesTest extends OperationTestSupport {
         checkFlags("sm_xsalorder", "active", List.of(qtyMessage), List.of(amountMessage));
         PluginProxy.register(CANCEL_CHECK, null);
         PluginProxy.register(CANCEL_CHECK, skip(null));
-        assertTrue(assertThrows(KDBizException.class, () -> run("sm_xsalorder", "active")).getMessage()
-                .contains("客户化场景“" + CANCEL_CHECK + "”插件执行异常"));
+        OperationResult broken = run("sm_xsalorder", "active");
+        assertTrue(!broken.isSuccess() && broken.getMessage().contains("客户化场景“" + CANCEL_CHECK + "”插件执行异常"));
         assertEquals("1", stored("sm_salorder", 1001L).getString("version"));
     }
 

@@ -22,8 +22,4 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         return values.get(field) == null ? null : values.getBigDecimal(field);
     }
-
-    public String getString(String field) {
-        return values.getString(field);
-    }
 }

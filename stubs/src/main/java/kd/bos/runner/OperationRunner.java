@@ -2,7 +2,11 @@
 package kd.bos.runner;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,6 +22,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.cfg.JsonNodeFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,9 +47,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class OperationRunner {
     private static final ObjectMapper MAPPER = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT)
             .enable(JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN)
-            .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+            .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+            .configure(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES, false);
 
     public static void main(String[] args) throws IOException {
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
+        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, StandardCharsets.UTF_8));
         if (args.length < 3) {
             System.err.println("usage: <data.json> <entity> <operation> [billno ...]");
             System.exit(2);
@@ -56,13 +64,17 @@ public class OperationRunner {
         OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], bills, OperateOption.create());
         System.out.println(args[1] + "." + args[2] + " on " + bills.length + " bill(s): "
                 + (result.isSuccess() ? "success" : "failed"));
+        List<String> shown = new ArrayList<>();
         for (ValidateResult validateResult : result.getValidateResult().getValidateErrors()) {
             for (OperateErrorInfo info : validateResult.getAllErrorInfo()) {
                 System.out.println("  " + info.getLevel() + " " + info.getTitle() + ": " + info.getMessage());
+                shown.add(info.getMessage());
             }
         }
-        if (!result.isSuccess() && result.getValidateResult().getValidateErrors().isEmpty()) {
-            System.out.println("  " + result.getMessage());
+        // the result's message is the validators' messages, then the message of a throw
+        String thrown = result.getMessage().substring(String.join("\n", shown).length()).strip();
+        if (!result.isSuccess() && !thrown.isEmpty()) {
+            System.out.println("  " + thrown);
         }
         Map<String, Object> stored = new LinkedHashMap<>();
         for (String entity : MemoryStore.entities()) {
@@ -104,7 +116,12 @@ public class OperationRunner {
         if (node.isArray() && (node.size() == 0 || node.get(0).isObject())) {
             DynamicObjectCollection rows = new DynamicObjectCollection(owner.getEntryType(name));
             for (JsonNode row : node) {
-                fill(rows.addNew(), row);
+                DynamicObject added = rows.addNew();
+                fill(added, row);
+                if (!row.has("seq")) {
+                    // the platform numbers entry rows
+                    added.set("seq", (long) rows.size());
+                }
             }
             return rows;
         }

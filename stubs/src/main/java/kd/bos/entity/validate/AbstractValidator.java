@@ -60,9 +60,7 @@ public abstract class AbstractValidator {
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         validateResult.getAllErrorInfo().add(new OperateErrorInfo(entityKey, dataEntity.getBillNo(), message, level));
-        if (level == ErrorLevel.Error) {
-            failed.add(dataEntity.getDataEntity());
-        }
+        failed.add(dataEntity.getDataEntity());
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

@@ -5,5 +5,5 @@ package kd.bos.entity.validate;
  * Stand-in for the platform's message level: an Error drops the bill from the operation.
  */
 public enum ErrorLevel {
-    Error, Warning
+    Error
 }

@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -76,37 +75,27 @@ public class QFilter {
         if (found.isEmpty()) {
             found.add(null);
         }
-        boolean negate = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "is not null".equals(cp);
-        boolean any = false;
         for (Object v : found) {
-            any = any || compare(v);
+            if (compare(v)) {
+                return true;
+            }
         }
-        return any != negate;
+        return false;
     }
 
     private boolean compare(Object v) {
         switch (cp) {
             case "is null":
-            case "is not null":
                 return v == null || "".equals(v);
             case "in":
-            case "not in":
                 for (Object candidate : values(value)) {
                     if (same(v, candidate)) {
                         return true;
                     }
                 }
                 return false;
-            case "=":
-            case "!=":
-            case "<>":
-                return same(v, value);
             default:
-                if (v == null || value == null) {
-                    return false;
-                }
-                int c = order(v, value);
-                return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+                return same(v, value);
         }
     }
 
@@ -140,20 +129,8 @@ public class QFilter {
             return a == b;
         }
         if (a instanceof Number && b instanceof Number) {
-            return order(a, b) == 0;
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
         }
         return String.valueOf(a).equals(String.valueOf(b));
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int order(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
-        }
-        return a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b)
-                : String.valueOf(a).compareTo(String.valueOf(b));
     }
 }
