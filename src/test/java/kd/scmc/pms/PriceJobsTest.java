@@ -47,6 +47,15 @@ class PriceJobsTest extends OperationTestSupport {
         assertEquals("A", stored("sm_salepricelist", 2L).getString("billstatus"));
     }
 
+    /** A stair-priced row without stair rows stops its own list only; the other list is submitted. */
+    @Test
+    void stairRowsRequired() throws Exception {
+        load("price-list.json");
+        assertEquals(List.of("请填写价格明细第1行的“阶梯价”。"), messages(run("sm_salepricelist", "submit", "PL1", "PL3")));
+        assertEquals("B/A", stored("sm_salepricelist", 1L).getString("billstatus") + "/"
+                + stored("sm_salepricelist", 3L).getString("billstatus"));
+    }
+
     /** sm_salepriceadjust.submit: the bound validator passes a good bill and stops missing material, unit, price. */
     @Test
     void submitAdjustment() throws Exception {

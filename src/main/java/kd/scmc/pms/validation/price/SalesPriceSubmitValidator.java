@@ -84,6 +84,10 @@ public class SalesPriceSubmitValidator extends AbstractValidator
         if (entry.getBoolean("isstairprice"))
         {
           final DynamicObjectCollection stairs = entry.getDynamicObjectCollection("salstairprice");
+          if (stairs.isEmpty())
+          {
+            this.error(data, "请填写价格明细第%1$s行的“阶梯价”。", "SalesPriceSubmitValidator_11", row);
+          }
           for (int j = 0; j < stairs.size(); j++)
           {
             final DynamicObject stair = stairs.get(j);
