@@ -13,7 +13,7 @@ import kd.scmc.sm.OperationTestSupport;
 
 class TaxFillBackTest extends OperationTestSupport {
 
-    /** sm_salorder.taxfillback: multi-rate bill (rates cleared on every row, amounts, totals, receipt plan with remainder row), then a single-rate bill keeps its rate. */
+    /** sm_salorder.taxfillback: multi-rate bill (rates cleared on every row, amounts, totals, receipt plan by rate with remainder row), then a single-rate bill keeps its rate and its plan by amount. */
     @Test
     void fillBackTradingTax() throws Exception {
         load("order-taxfillback.json");
@@ -29,5 +29,6 @@ class TaxFillBackTest extends OperationTestSupport {
         assertEquals("100,6,106,6,6", rows(t2.getDynamicObjectCollection("billentry"), "amount", "taxamount", "amountandtax",
                 "taxrate", "taxrateid"));
         assertEquals("106", rows(List.of(t2), "totalallamount"));
+        assertEquals("50,30", rows(t2.getDynamicObjectCollection("recplanentry"), "r_recadvanceamount", "r_unremainamount"));
     }
 }

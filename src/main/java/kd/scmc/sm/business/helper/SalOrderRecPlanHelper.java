@@ -29,9 +29,13 @@ public class SalOrderRecPlanHelper {
     /**
      * Each receipt plan row's amount is the bill total times its rate (r_recadvancerate, %),
      * rounded to the settlement currency's amount precision (2 without one). When the rates reach
-     * 100, the last row takes what is left, so the rows add up to the total.
+     * 100, the last row takes what is left, so the rows add up to the total. Only a plan kept by
+     * rate (ispayrate) is recalculated; otherwise the amounts stay as they are.
      */
     public static void reCalcuRecPlanAmountByBill(DynamicObject bill) {
+        if (!bill.getBoolean("ispayrate")) {
+            return;
+        }
         BigDecimal total = bill.getBigDecimal("totalallamount");
         DynamicObject currency = bill.getDynamicObject("settlecurrency");
         int scale = currency == null ? 2 : currency.getInt("amtprecision");

@@ -177,7 +177,7 @@ public class SmTradingTaxFillBackOp extends AbstractTradingTaxFilBackOp {
     private void processSalOrderRecPlan(DynamicObject bill, String dataEntityName) {
         // 收款计划表反算
         if ("sm_salorder".equals(dataEntityName) || "sm_xssalorder".equals(dataEntityName)) {
-            // The plan amounts are recalculated from the refreshed bill before
+            // A plan kept by rate is recalculated from the refreshed bill before
             // changeUnRemainAmount runs, and that order is kept.
             SalOrderRecPlanHelper.reCalcuRecPlanAmountByBill(bill);
             SalOrderRecPlanHelper.changeUnRemainAmount(bill);
