@@ -62,13 +62,14 @@ public class ChangeOrderJobsTest extends OperationTestSupport {
         assertEquals(all, messages(run("sm_xssalorder", "validate")));
     }
 
-    /** sm_xssalorder.bizvalid: write-back of cancelled rows, close status, reserves, billing plans. */
+    /** sm_xssalorder.bizvalid: write-back of cancelled rows (of every bill), close status, reserves, billing plans. */
     @Test
     void bizvalid() throws IOException {
         load("change/xs_bizvalid.json");
         assertTrue(run("sm_xssalorder", "bizvalid").isSuccess());
         assertEquals("2001/4/B,2002/5/A",
                 rows(stored("sm_salorder", 1001L).getDynamicObjectCollection("billentry"), "id", "baseqty", "rowclosestatus"));
+        assertEquals("2003/3", rows(stored("sm_salorder", 1002L).getDynamicObjectCollection("billentry"), "id", "baseqty"));
         assertEquals("true/false", stored("msmod_reserverecord", 1L).getString("released") + "/"
                 + stored("msmod_reserverecord", 2L).getString("released"));
         DynamicObject plan = stored("msbd_invoiceplan", 1L);

@@ -125,7 +125,9 @@ public class XSSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
             Set<Long> unClose2CloseEntryids = new HashSet<>(4);
             // This runs before the status sync, so the extension sees the cancelled rows' values
             // already copied onto the source order.
-            cancelQty(bills, srcbills);
+            for (DynamicObject bill : bills) {
+                cancelQty(bill, srcbills);
+            }
             for (DynamicObject srcBill : srcbills) {
                 /*
                  * 重置套件销售行序号
@@ -191,11 +193,10 @@ public class XSSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Copies the write-back-enabled entry fields of rows marked as cancelled onto the matching
-     * rows of the in-memory source order. Only the first activated bill is handled.
+     * Copies the write-back-enabled entry fields of the bill's rows marked as cancelled onto the
+     * matching rows of its in-memory source order.
      */
-    private void cancelQty(DynamicObject[] bills, DynamicObject[] srcbills) {
-        DynamicObject bill = bills[0];
+    private void cancelQty(DynamicObject bill, DynamicObject[] srcbills) {
         // Reload the whole bill, because the operation entity carries only the prepared fields,
         // and entrysrcid plus the write-back fields are not among them.
         bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDynamicObjectType().getName());
