@@ -84,7 +84,7 @@ class SalesOrderJobsTest extends OperationTestSupport {
         assertNull(stored("sm_salorder", 2L).get("billstatus"));
     }
 
-    /** sm_salorder.submit rules: receipt-plan sum (cancelled rows out), control step, direct shipment / purchase org, biztype 405, tax amount. */
+    /** sm_salorder.submit rules: receipt-plan sum (cancelled rows out), control step, direct shipment / purchase org (the sales org only with the purchase view), biztype 405, tax amount. */
     @Test
     void submitRules() throws Exception {
         load("order-submit-rules.json");
@@ -97,7 +97,7 @@ class SalesOrderJobsTest extends OperationTestSupport {
         String[] expected = {"R1:收款计划的“收款金额”合计不能大于", "R1:收款计划行的“控制环节”重复",
             "R3:物料明细第1行，供应商直运为“是”时，对应行类型", "R3:物料明细第1行，供应商直运为“是”时，“采购组织”不能为空",
             "R3:物料明细第1行，供应商直运为“是”时，货主类型必须", "R3:物料明细第2行，供应商直运为“是”时，“采购组织”应为",
-            "R3:物料明细第5行，采购组织为空", "R4:物料明细第1行“物料”需为可委外", "R4:物料明细第1行“货主类型”需为核算组织",
+            "R3:物料明细第4行，供应商直运为“是”时，“采购组织”应为", "R3:物料明细第5行，采购组织为空", "R4:物料明细第1行“物料”需为可委外", "R4:物料明细第1行“货主类型”需为核算组织",
             "R4:物料明细第1行，“业务类型”为受托生产", "R5:税额应大于等于0", "R5:税额应大于等于0"};
         for (String e : expected) {
             assertTrue(found.remove(found.stream().filter(f -> f.startsWith(e)).findFirst().orElse("")), e);
