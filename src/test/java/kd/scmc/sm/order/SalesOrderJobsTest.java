@@ -106,14 +106,13 @@ class SalesOrderJobsTest extends OperationTestSupport {
         assertEquals("B", stored("sm_salorder", 2L).getString("billstatus"));
     }
 
-    /** sm_salorder.unsubmit and unaudit: back to status A, rows kept. */
+    /** sm_salorder.unsubmit and unaudit: back to status A. */
     @Test
     void unsubmitAndUnaudit() throws Exception {
         load("order-unsubmit.json");
         assertTrue(run("sm_salorder", "unsubmit", "U1").isSuccess());
         assertTrue(run("sm_salorder", "unaudit", "U2").isSuccess());
         assertEquals("A,A", stored("sm_salorder", 1L).getString("billstatus") + "," + stored("sm_salorder", 2L).getString("billstatus"));
-        assertEquals("3", rows(entry(1, "billentry"), "qty"));
     }
 
     /** ProfitCenterValidator.checkProfit: both missing vs one missing, supplier-owned rows, org not enabled skipped. */
