@@ -31,11 +31,11 @@ import kd.bos.orm.MemoryStore;
 
 /**
  * Stand-in for the platform's operation engine. It runs what operations.properties binds to
- * "entity.op": the plug-ins' events, the status check (submit from A, audit and unsubmit from B, unaudit from C),
- * every validator on the bills in the right status (bills with an Error then drop out), then the transaction: before, begin, the
- * platform's own step (store the bills, set the status), end. A throw anywhere in the operation puts the store
- * back as it was and fails the result with its message. "entity.op.Validator.key = value" lines are
- * the settings a validator reads through getValidation().
+ * "entity.op": the plug-ins' events, the status check (submit from A, audit and unsubmit from B, unaudit
+ * from C), every validator on the bills in the right status (bills with an Error then drop out), then the
+ * transaction: before, begin, the platform's own step (store the bills, set the status), end. A throw anywhere
+ * in the operation puts the store back as it was and fails the result with its message.
+ * "entity.op.Validator.key = value" lines are the settings a validator reads through getValidation().
  */
 public class OperationServiceHelper {
     private static Properties bindings;
