@@ -20,7 +20,7 @@ import kd.scmc.sm.business.helper.IMServiceHelper;
  */
 public class WareHouseValidator extends AbstractValidator {
     /**
-     * Stock org and warehouse must be loaded for validate to read them.
+     * Stock org (inventory org on return-apply bills) and warehouse must be loaded for validate to read them.
      */
     @Override
     public Set<String> preparePropertys() {
@@ -29,6 +29,7 @@ public class WareHouseValidator extends AbstractValidator {
             preparePropertys = new HashSet<String>();
         }
         preparePropertys.add("e_stockorg");
+        preparePropertys.add("entryinvorg");
         preparePropertys.add("warehouse");
         return preparePropertys;
     }

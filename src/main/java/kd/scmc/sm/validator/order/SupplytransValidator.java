@@ -106,7 +106,7 @@ public class SupplytransValidator extends AbstractValidator {
 						// master, not the bill.
 						supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(),
 								"bd_supplier",
-								"id,bizfunction,purchasehold,status,enable,supplier_status");
+								"id,number,bizfunction,purchasehold,status,enable,supplier_status");
 						if (supplier.getBoolean("purchasehold")) {
 							String msg = ResManager.loadKDString("物料明细第%1$s行，订货供应商“%2$s”已冻结。",
 									"SupplytransValidator_3", "scmc-sm-opplugin", new Object[0]);
