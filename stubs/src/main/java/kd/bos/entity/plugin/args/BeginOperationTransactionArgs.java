@@ -4,22 +4,12 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Stand-in for the platform's operation event arguments: the operation key and the bills.
+ * Stand-in for the platform's operation event arguments: the operation key and the bills, as in
+ * BeforeOperationArgs.
  */
-public class BeginOperationTransactionArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class BeginOperationTransactionArgs extends BeforeOperationArgs {
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
