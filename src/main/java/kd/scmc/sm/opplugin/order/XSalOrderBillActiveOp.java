@@ -71,14 +71,14 @@ public class XSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
      * Receipt plan fields copied onto matched source receipt plan rows; overridable via
      * getEnableRecEntrySynField.
      */
-    private static final String[] getEnableRecEntryField =
+    private static final String[] recEntryFields =
             new String[]{"r_itemname", "r_duedate", "r_recadvancerate", "r_recadvanceamount", "r_needrecadvance",
                     "r_unremainamount", "r_relbillno"};// 收款计划分录
     /**
      * Delivery plan fields copied onto matched source delivery plan rows; overridable via
      * getEnableDeliverEntrySynField.
      */
-    private static final String[] getEnableDeliverEntryField =
+    private static final String[] deliverEntryFields =
             new String[]{"d_plandeliverydate", "d_planqty", "d_remark", "d_plandate"};// 销售出库计划分录
 
     /**
@@ -127,9 +127,8 @@ public class XSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         // The span name includes the operation key, and try-with-resources closes it even when an
         // exception is thrown.
-        TraceSpan traceSpan = Tracer.create("XSalOrderBillActiveOp",
-                "endOperationTransaction" + e.getOperationKey());
-        try (traceSpan) {
+        try (TraceSpan traceSpan = Tracer.create("XSalOrderBillActiveOp",
+                "endOperationTransaction" + e.getOperationKey())) {
             // Only the "active" operation syncs back; a null or empty entity array does nothing.
             if ("active".equals(e.getOperationKey()) && !CommonUtils.isNull(e.getDataEntities())) {
                 DynamicObject[] bills = e.getDataEntities();
@@ -222,8 +221,8 @@ public class XSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
                                                             DynamicObject deliverBillEntry = deliverBillEntrys.get(r);
                                                             Long deliverBillEntryID = (Long) deliverBillEntry.getPkValue();
                                                             if (xSrcDeliverBillEntryID.longValue() == deliverBillEntryID.longValue()) {
-                                                                for (String filed : deliverFields) {
-                                                                    deliverBillEntry.set(filed, xDeliverBillEntry.get(filed));
+                                                                for (String field : deliverFields) {
+                                                                    deliverBillEntry.set(field, xDeliverBillEntry.get(field));
                                                                 }
                                                                 // Each change row updates at most one source row;
                                                                 // the first match by primary key wins.
@@ -361,8 +360,8 @@ public class XSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
                                         DynamicObject recBillEntry = recBillEntrys.get(n);
                                         Long billEntryID = (Long) recBillEntry.getPkValue();
                                         if (xSrcBillEntryID.longValue() == billEntryID.longValue()) {
-                                            for (String filed : recplanFields) {
-                                                recBillEntry.set(filed, xRecBillEntry.get(filed));
+                                            for (String field : recplanFields) {
+                                                recBillEntry.set(field, xRecBillEntry.get(field));
                                             }
                                             break;
                                         }
@@ -439,9 +438,9 @@ public class XSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
                                 }
                                 char space = ' ';
                                 // Only the first error of the first validator is reported.
-                                ValidateResult validateResult = (ValidateResult) result.getValidateResult().getValidateErrors().get(0);
+                                ValidateResult validateResult = result.getValidateResult().getValidateErrors().get(0);
                                 if (validateResult.getAllErrorInfo() != null && validateResult.getAllErrorInfo().size() > 0) {
-                                    OperateErrorInfo operateErrorInfo = (OperateErrorInfo) validateResult.getAllErrorInfo().get(0);
+                                    OperateErrorInfo operateErrorInfo = validateResult.getAllErrorInfo().get(0);
                                     if (operateErrorInfo == null) {
                                         throw new KDBizException(result.getMessage());
                                     }
@@ -498,8 +497,7 @@ public class XSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
         });
         // The value is compared as text, so both Boolean TRUE and the string "true" count. Map
         // keys are org ids as strings and are parsed back to Long.
-        Set<Long> controlOrg = salControlMap.entrySet().stream().filter(e -> "true".equals(String.valueOf(e.getValue()))).map(org -> Long.valueOf(org.getKey())).collect(Collectors.toSet());
-        return controlOrg;
+        return salControlMap.entrySet().stream().filter(e -> "true".equals(String.valueOf(e.getValue()))).map(org -> Long.valueOf(org.getKey())).collect(Collectors.toSet());
     }
 
     /**
@@ -520,13 +518,13 @@ public class XSalOrderBillActiveOp extends AbstractOperationServicePlugIn {
      * 收款计划
      */
     protected String[] getEnableRecEntrySynField() {
-        return getEnableRecEntryField;
+        return recEntryFields;
     }
 
     /***
      * 出库计划
      */
     protected String[] getEnableDeliverEntrySynField() {
-        return getEnableDeliverEntryField;
+        return deliverEntryFields;
     }
 }

@@ -52,20 +52,19 @@ public class SupplytransValidator extends AbstractValidator {
 			DynamicObject bill = extend.getDataEntity();
 
 			DynamicObject org = bill.getDynamicObject("org");
-			bill.getDynamicObject("billtype");
 			DynamicObject bizType = bill.getDynamicObject("biztype");// 业务类型
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			// 分录校验
 			for (int i = 0; i < entrys.size(); ++i) {
 				DynamicObject entry = entrys.get(i);
-				boolean suplytrans = entry.getBoolean("supplytrans");
+				boolean supplytrans = entry.getBoolean("supplytrans");
 				// 供应商直运为是时，行类型的“是否出库”必须为是
-				if (suplytrans) {
+				if (supplytrans) {
 					DynamicObject lineType = entry.getDynamicObject("linetype");
 					// A line type without a "storageout" property skips the outbound check
 					// entirely.
 					if (lineType != null && lineType.containsProperty("storageout")) {
-						Boolean storageOut = lineType.getBoolean("storageout");
+						boolean storageOut = lineType.getBoolean("storageout");
 						if (!storageOut) {
 							String msg = ResManager.loadKDString(
 									"物料明细第%1$s行，供应商直运为“是”时，对应行类型的“是否出库”必须为是，请维护。",
@@ -77,7 +76,7 @@ public class SupplytransValidator extends AbstractValidator {
 				DynamicObject settleOrg = entry.getDynamicObject("entrysettleorg");
 				DynamicObject purOrg = entry.getDynamicObject("purorg");
 				// 供应商直运时采购组织必填，且须为结算组织下的采购组织
-				if (suplytrans) {
+				if (supplytrans) {
 					if (purOrg == null) {
 						String msg = ResManager.loadKDString("物料明细第%1$s行，供应商直运为“是”时，“采购组织”不能为空。",
 								"SupplytransValidator_1", "scmc-sm-opplugin", new Object[0]);
@@ -134,7 +133,7 @@ public class SupplytransValidator extends AbstractValidator {
 				// 供应商直运为是时，货主类型应该为核算组织
 				String ownerType = entry.getString("ownertype");
 				// A null owner type fails this check.
-				if (suplytrans && !OwnerTypeEnum.ORG.getValue().equals(ownerType)) {
+				if (supplytrans && !OwnerTypeEnum.ORG.getValue().equals(ownerType)) {
 					String msg = ResManager.loadKDString("物料明细第%1$s行，供应商直运为“是”时，货主类型必须为“核算组织”，请维护。",
 							"SupplytransValidator_6", "scmc-sm-opplugin", new Object[0]);
 					this.addMessage(extend, String.format(msg, i + 1), ErrorLevel.Error);

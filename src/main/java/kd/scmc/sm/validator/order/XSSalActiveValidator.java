@@ -34,7 +34,7 @@ public class XSSalActiveValidator extends AbstractValidator {
 	public void validate() {
 
 		// The span is closed by try-with-resources even when a check throws.
-		try (TraceSpan span = Tracer.create("XSSalActiveValidator", "validate");) {
+		try (TraceSpan span = Tracer.create("XSSalActiveValidator", "validate")) {
 			// 执行客户化操作
 			Map<String, Boolean> cancelCheckResult = null;
 			try {
@@ -65,7 +65,7 @@ public class XSSalActiveValidator extends AbstractValidator {
 			// The quantity check is skipped only when QTYCHECKCANCEL is present and true. A null
 			// map or a missing key runs it.
 			if (cancelCheckResult == null || (cancelCheckResult.get("QTYCHECKCANCEL") == null)
-					|| (!cancelCheckResult.get("QTYCHECKCANCEL").booleanValue())) {
+					|| !cancelCheckResult.get("QTYCHECKCANCEL")) {
 
 				// 源单查询字段
 				List<String> amountFields = SalesOrderRecPlanConst.getJoinAmountFields();
@@ -100,7 +100,7 @@ public class XSSalActiveValidator extends AbstractValidator {
 			}
 			// 校验价税合计不小于应收金额
 			if (cancelCheckResult == null || (cancelCheckResult.get("AMOUNTCHECKCANCEL") == null)
-					|| (!cancelCheckResult.get("AMOUNTCHECKCANCEL").booleanValue())) {
+					|| !cancelCheckResult.get("AMOUNTCHECKCANCEL")) {
 				// The amount check has its own skip flag, AMOUNTCHECKCANCEL, with the same
 				// missing-means-run rule.
 				for (ExtendedDataEntity extend : dataEntities) {

@@ -39,7 +39,7 @@ public class XSSalOrderValidator extends AbstractValidator {
                         IXSalOrderCasePlugin.class, "SCMC_SM_XSSALORDERBILL_ACTIVE_CANCELCHECK", null);
                 // 执行组件
                 final List<Map<String, Boolean>> cancelResults = pluginProxy
-                        .callReplace(plugin -> ((IXSalOrderCasePlugin) plugin).cancelCheck());
+                        .callReplace(plugin -> plugin.cancelCheck());
                 if (cancelResults != null && cancelResults.size() > 0) {
                     // When several plugins answer, only the last list element counts and earlier
                     // answers are ignored. A null last element leaves cancelResult null, so every
@@ -57,14 +57,14 @@ public class XSSalOrderValidator extends AbstractValidator {
             // A group is skipped only when its flag maps to Boolean.TRUE. A missing plugin,
             // missing key, null value or false all keep the check.
             if (cancelResult == null || cancelResult.get("QTYCHECKCANCEL") == null
-                    || !cancelResult.get("QTYCHECKCANCEL").booleanValue()) {
+                    || !cancelResult.get("QTYCHECKCANCEL")) {
                 for (final ExtendedDataEntity extend : this.dataEntities) {
                     this.checkEntryQty(extend);
                 }
             }
             // One flag covers both the receipt plan check and the linked AR amount check.
             if (cancelResult == null || cancelResult.get("AMOUNTCHECKCANCEL") == null
-                    || !cancelResult.get("AMOUNTCHECKCANCEL").booleanValue()) {
+                    || !cancelResult.get("AMOUNTCHECKCANCEL")) {
 
                 for (final ExtendedDataEntity extend : this.dataEntities) {
                     this.checkEntryAmount(extend);
@@ -82,7 +82,7 @@ public class XSSalOrderValidator extends AbstractValidator {
     private void checkEntryArJoinAmount(final ExtendedDataEntity extend) {
         final DynamicObjectCollection entrys = extend.getDataEntity().getDynamicObjectCollection("billentry");
         for (int i = 0; i < entrys.size(); i++) {
-            final DynamicObject billEntry = (DynamicObject) entrys.get(i);
+            final DynamicObject billEntry = entrys.get(i);
 
             final DynamicObject linetype = billEntry.getDynamicObject("linetype");
             // This is the exact complement of the skip in checkEntryQty. So each entry goes
@@ -121,7 +121,7 @@ public class XSSalOrderValidator extends AbstractValidator {
     private void checkEntryQty(final ExtendedDataEntity extend) {
         final DynamicObjectCollection entrys = extend.getDataEntity().getDynamicObjectCollection("billentry");
         for (int i = 0; i < entrys.size(); i++) {
-            final DynamicObject billEntry = (DynamicObject) entrys.get(i);
+            final DynamicObject billEntry = entrys.get(i);
             final DynamicObject linetype = billEntry.getDynamicObject("linetype");
             if (linetype != null && "1".equals(linetype.getString("controlcriterion"))) {
                 continue;
@@ -212,8 +212,8 @@ public class XSSalOrderValidator extends AbstractValidator {
                 continue;
             }
             for (int j = 0; j < deliverEntrys.size(); j++) {
-                if ((ChangeTypeEnum.CANCEL.getValue()).equals(((DynamicObject) deliverEntrys.get(j)).getString("delentrychangetype"))) {
-                    final BigDecimal actQty = ((DynamicObject) deliverEntrys.get(j)).getBigDecimal("d_actqty");
+                if (ChangeTypeEnum.CANCEL.getValue().equals(deliverEntrys.get(j).getString("delentrychangetype"))) {
+                    final BigDecimal actQty = deliverEntrys.get(j).getBigDecimal("d_actqty");
                     if (actQty.compareTo(BigDecimal.ZERO) > 0) {
                         String msg = ResManager.loadKDString("物料明细第%1$s行的发货计划第%2$s行的“实际发货数量”大于0，不能删除。", "XSSalModelActiveValidator_2",
                                 "scmc-sm-opplugin", new Object[0]);
@@ -237,7 +237,7 @@ public class XSSalOrderValidator extends AbstractValidator {
         // zero or negative passes.
         final DynamicObjectCollection entrys = extend.getDataEntity().getDynamicObjectCollection("recplanentry");
         for (int i = 0; i < entrys.size(); i++) {
-            final DynamicObject billEntry = (DynamicObject) entrys.get(i);
+            final DynamicObject billEntry = entrys.get(i);
             if (ChangeTypeEnum.CANCEL.getValue().equals(billEntry.getString("recentrychangetype"))) {
                 final BigDecimal remainAmount = billEntry.getBigDecimal("r_remainamount");
                 if (remainAmount.compareTo(BigDecimal.ZERO) > 0) {

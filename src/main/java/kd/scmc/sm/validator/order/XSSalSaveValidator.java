@@ -89,7 +89,7 @@ public class XSSalSaveValidator extends AbstractValidator {
         // so it is never reported as all cancelled.
         boolean isAllCancel = true;
         for (int i = 0; i < entrys.size(); i++) {
-            final DynamicObject billEntry = (DynamicObject) entrys.get(i);
+            final DynamicObject billEntry = entrys.get(i);
             if (!ChangeTypeEnum.CANCEL.getValue().equals(billEntry.getString("entrychangetype"))) {
                 isAllCancel = false;
             }
@@ -120,7 +120,7 @@ public class XSSalSaveValidator extends AbstractValidator {
         }
         for (int i = 0; i < xBillEntry.size(); i++) {
             final int seq = i + 1;
-            final DynamicObject entry = (DynamicObject) xBillEntry.get(i);
+            final DynamicObject entry = xBillEntry.get(i);
             if (entry == null) {
                 continue;
             }
@@ -175,7 +175,7 @@ public class XSSalSaveValidator extends AbstractValidator {
                             continue;
                         }
                         for (int i = 0; i < xBillEntry.size(); i++) {
-                            final DynamicObject entry = (DynamicObject) xBillEntry.get(i);
+                            final DynamicObject entry = xBillEntry.get(i);
                             if (entry == null) {
                                 continue;
                             }

@@ -80,12 +80,12 @@ public class XSalActiveValidator extends AbstractValidator {
         		Map<Long, DynamicObject> srcBillMap = new HashMap<>(srcBills != null ? srcBills.length : 16);
         		if (srcBills != null) {
         			for (DynamicObject srcBill : srcBills)
-        				srcBillMap.put(Long.valueOf(srcBill.getLong("id")), srcBill);
+        				srcBillMap.put(srcBill.getLong("id"), srcBill);
         		}
         		for (ExtendedDataEntity extend : dataEntities) {
         			DynamicObject entity = extend.getDataEntity();
         			Long srcBillID = entity.getLong("srcid");
-        			DynamicObject srcBill = (DynamicObject) srcBillMap.get(srcBillID);
+        			DynamicObject srcBill = srcBillMap.get(srcBillID);
         			checkEntryQty(extend, srcBill);
         		}
         	}
@@ -111,23 +111,23 @@ public class XSalActiveValidator extends AbstractValidator {
 			addMessage(extend, ResManager.loadKDString("源订单不存在物料明细，无法生效。", "XSalActiveValidator_2", "scmc-sm-opplugin", new Object[0]));
 			return;
 		}
-		Map<Long, DynamicObject> srcEntryMap = new HashMap();
+		Map<Long, DynamicObject> srcEntryMap = new HashMap<>();
 		for (DynamicObject srcEntry : srcEntrys)
 			srcEntryMap.put((Long) srcEntry.getPkValue(), srcEntry);
 		DynamicObjectCollection entrys = extend.getDataEntity().getDynamicObjectCollection("billentry");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject billEntry = (DynamicObject) entrys.get(i);
+			DynamicObject billEntry = entrys.get(i);
 			DynamicObject linetype = billEntry.getDynamicObject("linetype");
 			if (linetype != null && "1".equals(linetype.getString("controlcriterion")))
 				continue;
 			if (!ChangeTypeEnum.UPDATE.getValue().equals(billEntry.getString("entrychangetype")))
 				continue;
-			Long srcBillEntryId = Long.valueOf(billEntry.getLong("srcbillentryid"));
+			Long srcBillEntryId = billEntry.getLong("srcbillentryid");
 			if (srcBillEntryId == null)
 				continue;
 			// Entries whose source entry is not on the loaded source order, such as id 0, are not
 			// checked.
-			DynamicObject srcEntry = (DynamicObject) srcEntryMap.get(srcBillEntryId);
+			DynamicObject srcEntry = srcEntryMap.get(srcBillEntryId);
 			if (srcEntry == null)
 				continue;
 			BigDecimal baseQty = billEntry.getBigDecimal("baseqty");
@@ -142,7 +142,7 @@ public class XSalActiveValidator extends AbstractValidator {
 				addMessage(extend,
 						String.format(ResManager.loadKDString("物料明细第%s行数量必须大于订单已执行数量。",
 								"XSalActiveValidator_3", "scmc-sm-opplugin", new Object[0]),
-								new Object[] { Integer.valueOf(row) }));
+								row));
 			}
 		}
 	}
@@ -150,7 +150,7 @@ public class XSalActiveValidator extends AbstractValidator {
 	private void checkReceiptAmount(ExtendedDataEntity extend) {
 		DynamicObjectCollection entrys = extend.getDataEntity().getDynamicObjectCollection("billentry");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject billEntry = (DynamicObject) entrys.get(i);
+			DynamicObject billEntry = entrys.get(i);
 			if (!ChangeTypeEnum.UPDATE.getValue().equalsIgnoreCase(billEntry.getString("entrychangetype")))
 				continue;
 			BigDecimal amountAndTax = billEntry.getBigDecimal("amountandtax");
@@ -163,7 +163,7 @@ public class XSalActiveValidator extends AbstractValidator {
 			String tips = String.format(
 					ResManager.loadKDString("分录第%s行价税合计小于应收金额，不能生效。", "XSalActiveValidator_7",
 							"scmc-sm-opplugin", new Object[0]),
-					new Object[] { Integer.valueOf(row) });
+					row);
 			addMessage(extend, tips);
 		}
 	}

@@ -38,7 +38,7 @@ public class SaleReturnApplyOtherValidator extends AbstractValidator {
 	 * Org lists keyed by org id plus a suffix, shared by every bill validated by this instance. An
 	 * empty list is not treated as cached, so it is looked up again each time.
 	 */
-	private final Map<String, List<Long>> orgCache = new HashMap(32);
+	private final Map<String, List<Long>> orgCache = new HashMap<>(32);
 
 	@Override
 	public Set<String> preparePropertys() {
@@ -97,7 +97,7 @@ public class SaleReturnApplyOtherValidator extends AbstractValidator {
 	}
 
 	private Map<String, String> getValidParams() {
-		Map<String, String> validParams = new HashMap(16);
+		Map<String, String> validParams = new HashMap<>(16);
 		// The custom parameter is a JSON list of name/val pairs. If a name repeats, the later
 		// value wins.
 		String customParameter = (String) getValidation().get("customparameter");
@@ -151,7 +151,7 @@ public class SaleReturnApplyOtherValidator extends AbstractValidator {
 		if (entryInvOrg == null || inspectOrg == null) {
 			return;
 		}
-		Long entryInvOrgId = ((Long) entryInvOrg.getPkValue());
+		Long entryInvOrgId = (Long) entryInvOrg.getPkValue();
 		// For inventory org 100 the key is "100inspectorg". The suffixes keep the three lookups
 		// apart within one map.
 		String key = entryInvOrgId + "inspectorg";
@@ -160,13 +160,13 @@ public class SaleReturnApplyOtherValidator extends AbstractValidator {
 			// Takes the related inspection orgs including the org itself. When there are none, it
 			// falls back to every permitted org of view type "06".
 			inspectOrgIds = OrgHelper.getOrgRelationIncludeSelf(entryInvOrgId, "", "06", "toorg");
-			if ((inspectOrgIds.isEmpty())) {
-				inspectOrgIds = this.getAllValidSettleOrg(dataEntity, "06");
+			if (inspectOrgIds.isEmpty()) {
+				inspectOrgIds = this.getAllValidOrg(dataEntity, "06");
 			}
 			this.orgCache.put(key, inspectOrgIds);
 		}
 		// If both sources are empty the row is not checked and passes.
-		if (!inspectOrgIds.isEmpty() && !inspectOrgIds.contains((Long) inspectOrg.getPkValue())) {
+		if (!inspectOrgIds.isEmpty() && !inspectOrgIds.contains(inspectOrg.getPkValue())) {
 			/*
 			 * SaleReturnApplyOtherValidator_2=物料明细第%1$s行质检组织“%2$s”，不是库存组织可用的质检组织。
 			 */
@@ -191,7 +191,7 @@ public class SaleReturnApplyOtherValidator extends AbstractValidator {
 		if (settleOrgIds == null || settleOrgIds.isEmpty()) {
 			settleOrgIds = OrgHelper.getOrgRelationIncludeSelf(saleOrgId, "03", "10", "toorg");
 			if (settleOrgIds.isEmpty()) {
-				settleOrgIds = getAllValidSettleOrg(dataEntity, "10");
+				settleOrgIds = getAllValidOrg(dataEntity, "10");
 			}
 			this.orgCache.put(key, settleOrgIds);
 		}
@@ -221,7 +221,7 @@ public class SaleReturnApplyOtherValidator extends AbstractValidator {
 			// including the sales org itself.
 			invOrgIds = OrgHelper.getOrgRelationIncludeSelf(saleOrgId, "03", "05", "toorg");
 			if (invOrgIds.isEmpty()) {
-				invOrgIds = this.getAllValidSettleOrg(dataEntity, "05");
+				invOrgIds = this.getAllValidOrg(dataEntity, "05");
 			}
 			this.orgCache.put(key, invOrgIds);
 		}
@@ -238,10 +238,10 @@ public class SaleReturnApplyOtherValidator extends AbstractValidator {
 	}
 
 	/**
-	 * Serves all three fallbacks, not only settlement orgs. The view type passed in decides which
-	 * permitted orgs come back for this bill's entity type.
+	 * The fallback of all three org checks: the view type passed in decides which permitted orgs
+	 * come back for this bill's entity type.
 	 */
-	private List<Long> getAllValidSettleOrg(ExtendedDataEntity dataEntity, String orgViewType) {
+	private List<Long> getAllValidOrg(ExtendedDataEntity dataEntity, String orgViewType) {
 		return kd.scmc.sm.business.helper.OrgHelper.getHasPermissionOrg(dataEntity.getDataEntity().getDataEntityType().getName(), orgViewType);
 	}
 }
