@@ -65,11 +65,11 @@ public class SalePriceAdjustActiveOp extends AbstractOperationServicePlugIn
         SalesPriceAdjustEntryConst.CUSTOME_ENTRY_FIELD, SalesPriceAdjustEntryConst.PRICE_ENTRY_FIELD);
     // Extension fields that the write-back copies to the sales price list are grouped by parent;
     // the excluded set keeps standard head and entry fields out of this list.
-    final Map<String, java.util.List<String>> map = PriceAdjustHelper.getExtFiledGroupByFieldPropertyParent(
+    final Map<String, List<String>> map = PriceAdjustHelper.getExtFiledGroupByFieldPropertyParent(
         "sm_salepriceadjust", "sm_salepricelist", excludeFields);
     if (!map.isEmpty())
     {
-      for (final Map.Entry<String, java.util.List<String>> entry : map.entrySet())
+      for (final Map.Entry<String, List<String>> entry : map.entrySet())
       {
         if (null != entry.getValue())
         {

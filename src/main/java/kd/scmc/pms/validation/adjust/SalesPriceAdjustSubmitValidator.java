@@ -26,7 +26,7 @@ public class SalesPriceAdjustSubmitValidator extends AbstractValidator
       final DynamicObject bill = data.getDataEntity();
 
       final DynamicObjectCollection entries = bill.getDynamicObjectCollection("priceentryentity");
-      final Boolean istax = bill.getBoolean("istax");
+      final boolean istax = bill.getBoolean("istax");
       // A bill with no adjustment entries skips all entry checks, and no message is raised for the
       // empty collection.
       if (null != entries && entries.size() > 0)

@@ -32,7 +32,7 @@ public class SalesAgencySubmitOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		DynamicObject[] bills = e.getDataEntities();
-		Boolean isBookDateEqBizDate = SystemCallParamHelper.isBookDateEqBizDate();
+		boolean isBookDateEqBizDate = SystemCallParamHelper.isBookDateEqBizDate();
 		// When the system parameter ties book date to business date, each bill's bookdate is
 		// overwritten with its bizdate inside the transaction. Otherwise bookdate stays as
 		// entered.

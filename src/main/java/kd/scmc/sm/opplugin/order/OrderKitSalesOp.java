@@ -102,7 +102,7 @@ public class OrderKitSalesOp extends AbstractOperationServicePlugIn{
 	 */
 	private Long genPKValue(DynamicObject curObj) 
 	{
-		if((curObj.getPkValue() == null || Long.valueOf("0").equals(curObj.getPkValue())))
+		if(curObj.getPkValue() == null || Long.valueOf(0L).equals(curObj.getPkValue()))
 		{
 			curObj.set("id", DBServiceHelper.genGlobalLongId());
 		}

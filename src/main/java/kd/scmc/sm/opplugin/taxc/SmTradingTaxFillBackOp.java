@@ -8,7 +8,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.ext.scmc.taxc.TaxcRecordFillBack;
 import kd.bos.ext.scmc.taxc.opplugin.AbstractTradingTaxFilBackOp;
@@ -50,8 +49,7 @@ public class SmTradingTaxFillBackOp extends AbstractTradingTaxFilBackOp {
         fieldKeys.add("curtotalallamount");// 本币整单价税合计
         fieldKeys.add("discountrate");
 
-        MainEntityType billEntityType = this.billEntityType;
-        String entityName = billEntityType.getName();
+        String entityName = this.billEntityType.getName();
         // Keep these two entity names in step with processSalOrderRecPlan, which recalculates the
         // receipt plan for the same names.
         if (entityName.equals("sm_salorder") || entityName.equals("sm_xssalorder")) {
@@ -112,8 +110,7 @@ public class SmTradingTaxFillBackOp extends AbstractTradingTaxFilBackOp {
         // applied.
         SmAmountReCalculator.calculateAmounts(bill);
         // 设置回写参数
-        taxcRecordFillBack = SmAmountReCalculator.buildFillBack(bill);
-        return taxcRecordFillBack;
+        return SmAmountReCalculator.buildFillBack(bill);
     }
 
     /**

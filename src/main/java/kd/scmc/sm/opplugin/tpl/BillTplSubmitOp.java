@@ -79,10 +79,10 @@ public class BillTplSubmitOp extends AbstractOperationServicePlugIn {
         billName.add("sm_delivernotice");
         billName.add("sm_returnapply");
         billName.add("sm_salesagency");
-        String dateEnTityName = billEntityType.getName();
+        String entityName = billEntityType.getName();
         // IsPresentValidator is added only for the entity names in billName. Other bills skip the
         // free-gift check.
-        if(!StringUtils.isEmpty(dateEnTityName) && billName != null && billName.contains(dateEnTityName)) {
+        if(!StringUtils.isEmpty(entityName) && billName != null && billName.contains(entityName)) {
             //添加是否赠品校验器
             e.addValidator(new IsPresentValidator());
         }

@@ -98,10 +98,10 @@ public class MaterialValidator extends AbstractValidator {
                     if(material!=null){
                         DynamicObject masterMaterial = material.getDynamicObject("masterid");
                         if(masterMaterial!=null){
-                            Long masterId = (Long) material.getPkValue();
+                            Long materialId = (Long) material.getPkValue();
                             // The row's material key is compared with the ids returned by the
                             // query. Rows whose master is null are not reported.
-                            if(masterId!=null && !permittedSalMaterialIds.contains(masterId)){
+                            if(materialId!=null && !permittedSalMaterialIds.contains(materialId)){
                                 this.addMessage(extend,
                                         ResManager.loadKDString("物料明细第{0}行物料编码：{1}不在物料F7范围。","MSBD-D-064318"
                                                 ,"scmc-sm-opplugin"

@@ -49,7 +49,7 @@ public class DeliverNoticeProValidator extends AbstractValidator {
             DynamicObjectCollection entry = entity.getDynamicObjectCollection("billentry");
             // Bills of any other business type, with no business type, or with no entry rows are
             // not checked.
-            if (entry.size() > 0 && bizType != null && "405".equals(bizType.getString("number"))) {
+            if (entry.size() > 0 && bizType != null && BIZTYPE_PRO_NUMBER.equals(bizType.getString("number"))) {
                 int i = 0;
 
                 // i is advanced in the loop update so it stays in step with the iterator; messages
@@ -59,11 +59,11 @@ public class DeliverNoticeProValidator extends AbstractValidator {
                     // Rows with no material, or no master record, skip only this check; the owner
                     // and product type rules still apply.
                     if (row.getDynamicObject("material") != null) {
-                        DynamicObject materialId = row.getDynamicObject("material").getDynamicObject("masterid");
+                        DynamicObject masterMaterial = row.getDynamicObject("material").getDynamicObject("masterid");
 
-                        if (materialId != null) {
-                            boolean enableProduct = materialId.getBoolean("enableproduct");
-                            boolean enableOutsource = materialId.getBoolean("enableoutsource");
+                        if (masterMaterial != null) {
+                            boolean enableProduct = masterMaterial.getBoolean("enableproduct");
+                            boolean enableOutsource = masterMaterial.getBoolean("enableoutsource");
                             if (!enableProduct && !enableOutsource) {
                                 this.addMessage(extend, String.format(ResManager.loadKDString("物料明细第%1$s行“物料”需为可委外或可生产物料。", "MaterialTypeValidator_2", "scmc-sm-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
                             }
@@ -74,10 +74,10 @@ public class DeliverNoticeProValidator extends AbstractValidator {
                         this.addMessage(extend, String.format(ResManager.loadKDString("物料明细第%1$s行“货主类型”需为核算组织。", "MaterialTypeValidator_3", "scmc-sm-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
                     }
 
-                    String produceType = row.getString("producttype");
+                    String productType = row.getString("producttype");
                     // A null or empty product type passes; any other value must match STANDARD,
                     // ignoring case.
-                    if (!CommonUtils.isNull(produceType) && !ProductTypeEnum.STANDARD.getValue().equalsIgnoreCase(produceType)) {
+                    if (!CommonUtils.isNull(productType) && !ProductTypeEnum.STANDARD.getValue().equalsIgnoreCase(productType)) {
                         this.addMessage(extend, String.format(ResManager.loadKDString("物料明细第%1$s行，“业务类型”为受托生产时“产品类别”需为标准产品。", "MaterialTypeValidator_4", "scmc-sm-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
                     }
                 }

@@ -122,7 +122,5 @@ public class ProfitCenterValidator {
             }
             throw new KDBizException(msgSb.toString());
         }
-
-        return;
     }
 }

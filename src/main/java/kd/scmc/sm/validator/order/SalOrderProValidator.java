@@ -48,7 +48,7 @@ public class SalOrderProValidator extends AbstractValidator {
             DynamicObject bizType = entity.getDynamicObject("biztype");
             DynamicObjectCollection entry = entity.getDynamicObjectCollection("billentry");
             // Only bills with business type "405" and at least one entry row are checked.
-            if (entry.size() > 0 && bizType != null && "405".equals(bizType.getString("number"))) {
+            if (entry.size() > 0 && bizType != null && BIZTYPE_PRO_NUMBER.equals(bizType.getString("number"))) {
                 int i = 0;
 
                 // Row index advances with the iterator; messages report i + 1.
@@ -56,11 +56,11 @@ public class SalOrderProValidator extends AbstractValidator {
                     DynamicObject row = rowIterator.next();
                     // A missing material or master record skips only the material check.
                     if (row.getDynamicObject("material") != null) {
-                        DynamicObject materialId = row.getDynamicObject("material").getDynamicObject("masterid");
+                        DynamicObject masterMaterial = row.getDynamicObject("material").getDynamicObject("masterid");
 
-                        if (materialId != null) {
-                            boolean enableProduct = materialId.getBoolean("enableproduct");
-                            boolean enableOutsource = materialId.getBoolean("enableoutsource");
+                        if (masterMaterial != null) {
+                            boolean enableProduct = masterMaterial.getBoolean("enableproduct");
+                            boolean enableOutsource = masterMaterial.getBoolean("enableoutsource");
                             if (!enableProduct && !enableOutsource) {
                                 this.addMessage(extend, String.format(ResManager.loadKDString("物料明细第%1$s行“物料”需为可委外或可生产物料。", "MaterialTypeValidator_2", "scmc-sm-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
                             }
@@ -71,9 +71,9 @@ public class SalOrderProValidator extends AbstractValidator {
                         this.addMessage(extend, String.format(ResManager.loadKDString("物料明细第%1$s行“货主类型”需为核算组织。", "MaterialTypeValidator_3", "scmc-sm-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
                     }
 
-                    String produceType = row.getString("producttype");
+                    String productType = row.getString("producttype");
                     // An empty product type is accepted; comparison with STANDARD ignores case.
-                    if (!CommonUtils.isNull(produceType) && !ProductTypeEnum.STANDARD.getValue().equalsIgnoreCase(produceType)) {
+                    if (!CommonUtils.isNull(productType) && !ProductTypeEnum.STANDARD.getValue().equalsIgnoreCase(productType)) {
                         this.addMessage(extend, String.format(ResManager.loadKDString("物料明细第%1$s行，“业务类型”为受托生产时“产品类别”需为标准产品。", "MaterialTypeValidator_4", "scmc-sm-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
                     }
                 }

@@ -27,14 +27,14 @@ public class TaxAmountValidator extends AbstractValidator {
 				// Applies only when the bill is tax-inclusive. With amountandtax 113, a taxamount
 				// of 13 or 0 passes, while 120 or -1 fails. A tax amount equal to the total
 				// passes.
-				boolean taxAmountCheck = (isTax) && (taxAmount.compareTo(amountAndTax) > 0
+				boolean taxAmountCheck = isTax && (taxAmount.compareTo(amountAndTax) > 0
 						|| taxAmount.compareTo(BigDecimal.ZERO) < 0);
 				if (!taxAmountCheck) {
 					continue;
 				}
 				// One message is added per failing row, and the text carries no row number.
-				this.addMessage(data, String.format(ResManager.loadKDString("税额应大于等于0且小于等于价税合计。", "SM-E-157704", "scmc-sm-opplugin", new Object[0]),
-						new Object[0]), ErrorLevel.Error);
+				this.addMessage(data, ResManager.loadKDString("税额应大于等于0且小于等于价税合计。", "SM-E-157704", "scmc-sm-opplugin", new Object[0]),
+						ErrorLevel.Error);
 			}
 
 		}
