@@ -1,7 +1,7 @@
 package kd.scmc.sm.change;
 
-import static kd.scmc.sm.change.ChangeOrderJobsTest.qty;
-import static kd.scmc.sm.change.ChangeOrderJobsTest.rows;
+import static kd.scmc.sm.change.ChangeOrderOperationsTest.qty;
+import static kd.scmc.sm.change.ChangeOrderOperationsTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sm.OperationTestSupport;
 import kd.sdk.scmc.sm.extpoint.IXSalOrderCasePlugin;
 
-/** Branches and error paths the change-order jobs rest on. */
+/** Branches and error paths the change-order operations rest on. */
 public class ChangeOrderRulesTest extends OperationTestSupport {
 
     private static final String CANCEL_CHECK = "SCMC_SM_XSSALORDERBILL_ACTIVE_CANCELCHECK";
@@ -74,7 +74,7 @@ public class ChangeOrderRulesTest extends OperationTestSupport {
     @Test
     void validateSkipFlags() throws IOException {
         load("change/xs_validate.json");
-        checkFlags("sm_xssalorder", "validate", ChangeOrderJobsTest.QTY, ChangeOrderJobsTest.AMOUNT);
+        checkFlags("sm_xssalorder", "validate", ChangeOrderOperationsTest.QTY, ChangeOrderOperationsTest.AMOUNT);
     }
 
     /** Activation below executed quantities or receivable amounts is refused; flags skip a check; a throwing extension stops it. */

@@ -1,6 +1,6 @@
 package kd.scmc.sm.order;
 
-import static kd.scmc.sm.order.SalesOrderJobsTest.rows;
+import static kd.scmc.sm.order.SalesOrderOperationsTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-class NoticeReturnAgencyJobsTest extends OperationTestSupport {
+class NoticeReturnAgencyOperationsTest extends OperationTestSupport {
 
     private static String day(DynamicObject bill, String field) {
         return new SimpleDateFormat("yyyy-MM-dd").format(bill.getDate(field));

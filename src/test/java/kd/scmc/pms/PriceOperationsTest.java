@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.scmc.sm.OperationTestSupport;
 
-class PriceJobsTest extends OperationTestSupport {
+class PriceOperationsTest extends OperationTestSupport {
 
     private static String num(DynamicObject row, String field) {
         return row.getBigDecimal(field).toPlainString();

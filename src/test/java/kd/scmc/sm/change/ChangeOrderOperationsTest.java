@@ -16,8 +16,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scmc.sm.OperationTestSupport;
 
-/** One test per change-order job, run through its bindings. */
-public class ChangeOrderJobsTest extends OperationTestSupport {
+/** One test per change-order operation, run through its bindings. */
+public class ChangeOrderOperationsTest extends OperationTestSupport {
 
     static final List<String> QTY = List.of("物料明细第1行变更后的“发货上限数量”必须大于等于订单的“关联数量”。",
             "物料明细第1行变更后的“数量”必须大于等于订单的“关联确认数量”。",

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scmc.sm.OperationTestSupport;
 import kd.scmc.sm.validator.order.ProfitCenterValidator;
 
-class SalesOrderJobsTest extends OperationTestSupport {
+class SalesOrderOperationsTest extends OperationTestSupport {
 
     /** The fields of each row, "," between fields and ";" between rows (numbers plain, references by id). */
     static String rows(List<DynamicObject> rows, String... fields) {
