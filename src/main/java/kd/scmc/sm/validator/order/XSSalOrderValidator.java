@@ -21,12 +21,10 @@ import kd.sdk.scmc.sm.extpoint.IXSalOrderCasePlugin;
 
 /**
  * @Desc : 销售变更单数量与金额校验，可由客户化插件取消
+ * Validates a sales change bill on the active operation. Customer plugins can switch off the
+ * quantity group, the amount group, or both.
  */
 public class XSSalOrderValidator extends AbstractValidator {
-    /**
-     * Validates a sales change bill on the active operation. Customer plugins can switch off the
-     * quantity group, the amount group, or both.
-     */
     private static final Log LOG = LogFactory.getLog(XSSalOrderValidator.class);
 
     @Override

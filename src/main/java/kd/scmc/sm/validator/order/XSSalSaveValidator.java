@@ -28,11 +28,11 @@ import kd.scmc.sm.enums.StatusEnum;
  *
  */
 public class XSSalSaveValidator extends AbstractValidator {
+    private static final BigDecimal ZERO = BigDecimal.ZERO;
     /**
      * Holds source order entry id mapped to source quantity. It is filled only on submit and
      * shared by every entity in the batch.
      */
-    private static final BigDecimal ZERO = BigDecimal.ZERO;
     private Map<Long, BigDecimal> srcBillEntryMap = new HashMap<>(16);
 
     @Override
